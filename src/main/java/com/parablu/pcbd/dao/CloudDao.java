@@ -1,0 +1,10 @@
+package com.parablu.pcbd.dao;
+
+import com.parablu.pcbd.domain.Cloud;
+
+import java.util.List;
+
+public interface CloudDao {
+
+	List<Cloud> getAllClouds();
+}

@@ -1,0 +1,6 @@
+package com.parablu.pcbd.dao;
+
+public interface PciAuthorizationTokensDao {
+
+	String getAccessTokenForODBBackup(int cloudId);
+}

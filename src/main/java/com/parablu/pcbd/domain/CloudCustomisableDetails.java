@@ -1,0 +1,15 @@
+package com.parablu.pcbd.domain;
+
+public class CloudCustomisableDetails {
+
+	private String name;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+}

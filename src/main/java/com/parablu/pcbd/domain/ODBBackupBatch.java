@@ -1,0 +1,98 @@
+package com.parablu.pcbd.domain;
+
+import org.bson.types.ObjectId;
+
+public class ODBBackupBatch {
+
+	private ObjectId id;
+	private String deviceUUID;
+	private String userName;
+	private String policyName;
+	private String status;
+	private String errorCode;
+	private long noOfFiles;
+	private String totalNoOfFiles;
+	private long totalSizeToUpload;
+	private long batchStartTimestamp;
+
+	public ObjectId getId() {
+		return id;
+	}
+
+	public void setId(ObjectId id) {
+		this.id = id;
+	}
+
+	public String getDeviceUUID() {
+		return deviceUUID;
+	}
+
+	public void setDeviceUUID(String deviceUUID) {
+		this.deviceUUID = deviceUUID;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getPolicyName() {
+		return policyName;
+	}
+
+	public void setPolicyName(String policyName) {
+		this.policyName = policyName;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public String getErrorCode() {
+		return errorCode;
+	}
+
+	public void setErrorCode(String errorCode) {
+		this.errorCode = errorCode;
+	}
+
+	public long getNoOfFiles() {
+		return noOfFiles;
+	}
+
+	public void setNoOfFiles(long noOfFiles) {
+		this.noOfFiles = noOfFiles;
+	}
+
+	public String getTotalNoOfFiles() {
+		return totalNoOfFiles;
+	}
+
+	public void setTotalNoOfFiles(String totalNoOfFiles) {
+		this.totalNoOfFiles = totalNoOfFiles;
+	}
+
+	public long getTotalSizeToUpload() {
+		return totalSizeToUpload;
+	}
+
+	public void setTotalSizeToUpload(long totalSizeToUpload) {
+		this.totalSizeToUpload = totalSizeToUpload;
+	}
+
+	public long getBatchStartTimestamp() {
+		return batchStartTimestamp;
+	}
+
+	public void setBatchStartTimestamp(long batchStartTimestamp) {
+		this.batchStartTimestamp = batchStartTimestamp;
+	}
+
+}

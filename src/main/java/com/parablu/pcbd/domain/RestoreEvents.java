@@ -1,0 +1,24 @@
+package com.parablu.pcbd.domain;
+
+public class RestoreEvents {
+
+	private String deviceUUID;
+	private boolean suspendBackup;
+
+	public String getDeviceUUID() {
+		return deviceUUID;
+	}
+
+	public void setDeviceUUID(String deviceUUID) {
+		this.deviceUUID = deviceUUID;
+	}
+
+	public boolean isSuspendBackup() {
+		return suspendBackup;
+	}
+
+	public void setSuspendBackup(boolean suspendBackup) {
+		this.suspendBackup = suspendBackup;
+	}
+
+}

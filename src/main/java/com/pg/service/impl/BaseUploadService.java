@@ -1,0 +1,7 @@
+package com.pg.service.impl;
+
+/**
+ * Common base of the upload services; MSServiceImpl needs nothing from it yet.
+ */
+public class BaseUploadService {
+}
