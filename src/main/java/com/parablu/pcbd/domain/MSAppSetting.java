@@ -1,5 +1,8 @@
 package com.parablu.pcbd.domain;
 
+import org.springframework.data.mongodb.core.mapping.Document;
+
+@Document(collection = "msAppSetting")
 public class MSAppSetting {
 
 	private String clientId;

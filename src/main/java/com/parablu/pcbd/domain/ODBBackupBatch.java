@@ -1,7 +1,9 @@
 package com.parablu.pcbd.domain;
 
 import org.bson.types.ObjectId;
+import org.springframework.data.mongodb.core.mapping.Document;
 
+@Document(collection = "odbBackupBatch")
 public class ODBBackupBatch {
 
 	private ObjectId id;
