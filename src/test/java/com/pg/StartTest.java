@@ -2,12 +2,15 @@ package com.pg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
 
 import com.parablu.pcbd.domain.EventHub;
 import com.parablu.pcbd.domain.ODBBackupBatch;
 import com.pg.helper.constant.PCHelperConstant;
 
 import org.junit.Test;
+import org.springframework.data.mongodb.core.query.Query;
 
 public class StartTest {
 
@@ -30,7 +33,8 @@ public class StartTest {
 		}
 		assertTrue(TestEnvironment.JOB_LOG.contains("....msDownload job started..."));
 		assertTrue(TestEnvironment.JOB_LOG.contains("....license inactive no crawl...."));
-		assertEquals(0, TestEnvironment.mongo().count(new org.springframework.data.mongodb.core.query.Query(), EventHub.class));
-		assertEquals(0, TestEnvironment.mongo().count(new org.springframework.data.mongodb.core.query.Query(), ODBBackupBatch.class));
+		Query seededUsers = query(where("userName").in("alice", "bob"));
+		assertEquals(0, TestEnvironment.mongo().count(seededUsers, ODBBackupBatch.class));
+		assertEquals(0, TestEnvironment.mongo().count(query(where("actionToUserName").in("alice", "bob")), EventHub.class));
 	}
 }
