@@ -199,14 +199,6 @@ public class MsCloudStub {
           "api-version", "1.1", "metadata", List.of(obj("preferred_network", "login.microsoftonline.com",
               "preferred_cache", "login.windows.net", "aliases", List.of("login.microsoftonline.com", "login.windows.net", "login.microsoft.com", "sts.windows.net")))));
     }
-    if (r.method.equals("GET") && r.path.endsWith("/.well-known/openid-configuration")) {
-      String base = LOGIN + "/" + tenant;
-      return sendJson(r, 200, obj("token_endpoint", base + "/oauth2/v2.0/token", "authorization_endpoint", base + "/oauth2/v2.0/authorize",
-          "device_authorization_endpoint", base + "/oauth2/v2.0/devicecode", "issuer", LOGIN + "/" + tenant + "/v2.0",
-          "jwks_uri", base + "/discovery/v2.0/keys", "token_endpoint_auth_methods_supported", List.of("client_secret_post", "client_secret_basic"),
-          "response_types_supported", List.of("code", "id_token", "code id_token", "id_token token"), "scopes_supported", List.of("openid", "profile", "email", "offline_access"),
-          "tenant_region_scope", "NA", "cloud_instance_name", "microsoftonline.com"));
-    }
     throw new Fail(404, "application/json", json(obj("error", "not_found", "error_description", "Not served by this stand-in: " + r.method + " " + r.path)));
   }
 
@@ -471,7 +463,6 @@ public class MsCloudStub {
       if (n == 1) return listUsers(r);
       User u = user(s.get(1));
       if (u == null) throw fail(404, "Request_ResourceNotFound", "Resource '" + s.get(1) + "' does not exist or one of its queried reference-property objects are not present.");
-      if (n == 2) return sendJson(r, 200, select(r, u.json()));
       if (s.get(2).equals("drive")) {
         if (!Files.isDirectory(u.dir().resolve("drive"))) throw fail(404, "itemNotFound", "The user's OneDrive could not be found.");
         return drive(r, u, s.subList(3, n));
@@ -479,7 +470,6 @@ public class MsCloudStub {
       if (!Files.isDirectory(u.dir().resolve("mail")))
         throw fail(404, "MailboxNotEnabledForRESTAPI", "The mailbox is either inactive, soft-deleted, or is hosted on-premise.");
       if (s.get(2).equals("mailFolders")) return mail(r, u, s.subList(3, n));
-      if (s.get(2).equals("messages") && n == 4) return sendJson(r, 200, select(r, msgJson(findMsg(u, s.get(3)))));
     }
     if (n >= 2 && s.get(0).equals("drives")) {
       for (User u : users())
@@ -536,7 +526,6 @@ public class MsCloudStub {
       }
       return list(r, "children:" + item.id(), kids, 200);
     }
-    if (op.equals("content") && n == rest + 1 && !item.folder()) { send(r.ex, 200, mime(item.name()), Files.readAllBytes(item.p())); return 200; }
     throw fail(404, "itemNotFound", "Unsupported drive item path (stand-in).");
   }
   static String firstNonBlank(String... v) { for (String x : v) if (!isBlank(x)) return x; return null; }
@@ -544,7 +533,6 @@ public class MsCloudStub {
   static int mail(Req r, User u, List<String> s) throws IOException {
     int n = s.size();
     String base = GRAPH + "/users/" + u.id() + "/mailFolders";
-    if (n == 0) return list(r, "folders:" + u.id(), jsonList(r, store(u, "mail").subFolders()), 100);
     if (s.get(0).equals("delta") && n == 1) {
       LinkedHashMap<String, Cur> cur = new LinkedHashMap<>();
       for (MFolder f : descendants(store(u, "mail"))) cur.put(f.id(), new Cur(f.sig(), f.json(), removed(f.id())));
@@ -556,23 +544,16 @@ public class MsCloudStub {
     String op = s.get(1);
     if (op.equals("childFolders") && n == 2) return list(r, "childFolders:" + f.id(), jsonList(r, f.subFolders()), 100);
     if (op.equals("messages")) {
-      if (n == 2) { List<Object> l = new ArrayList<>(); for (Path p : f.messages()) l.add(select(r, msgJson(msg(f, p)))); return list(r, "messages:" + f.id(), l, 10); }
       if (n == 3 && s.get(2).equals("delta")) {
         LinkedHashMap<String, Cur> cur = new LinkedHashMap<>();
         for (Path p : f.messages()) { Msg m = msg(f, p); cur.put(m.id(), new Cur(m.sig(), msgJson(m), removed(m.id()))); }
         return delta(r, "messages:" + f.id(), firstNonBlank(r.q.get("$deltatoken"), r.q.get("$skiptoken")), cur, 10,
             base + "/" + f.id() + "/messages/delta", "$skiptoken", "$deltatoken", "SyncStateNotFound");
       }
-      if (n == 3) { Msg m = findMsg(u, s.get(2)); if (m.f().id().equals(f.id())) return sendJson(r, 200, select(r, msgJson(m))); }
     }
     throw fail(404, "ErrorInvalidRequest", "Unsupported mail path (stand-in).");
   }
   static List<Object> jsonList(Req r, List<MFolder> fs) throws IOException { List<Object> l = new ArrayList<>(); for (MFolder f : fs) l.add(select(r, f.json())); return l; }
-  static Msg findMsg(User u, String id) throws IOException {
-    for (String root : List.of("mail", "archive", "recoverable"))
-      for (MFolder f : descendants(store(u, root))) for (Path p : f.messages()) { Msg m = msg(f, p); if (m.id().equals(id)) return m; }
-    throw fail(404, "ErrorItemNotFound", "The specified object was not found in the store.");
-  }
 
   // ---------------------------------------------------------------- outlook.office365.com/EWS/Exchange.asmx
 
