@@ -1,6 +1,8 @@
 package com.pg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
@@ -8,6 +10,8 @@ import static org.springframework.data.mongodb.core.query.Query.query;
 import com.parablu.pcbd.domain.EventHub;
 import com.parablu.pcbd.domain.ODBBackupBatch;
 import com.pg.helper.constant.PCHelperConstant;
+import com.pg.helper.utils.MemoryStore;
+import com.pg.odb.util.OneDriveTokenUtil;
 
 import org.junit.Test;
 import org.springframework.data.mongodb.core.query.Query;
@@ -22,6 +26,24 @@ public class StartTest {
 		assertEquals(2, PCHelperConstant.getJobThreadLimit());
 		assertEquals("stub-client-id", PCHelperConstant.getMSClientId());
 		assertEquals("contoso.example", PCHelperConstant.getMSTenantId());
+	}
+
+	@Test
+	public void tokenUtilGivesTheStoredAccessToken() throws Exception {
+		TestEnvironment.context();
+		assertEquals("stub-odb-token", OneDriveTokenUtil.getInstance().getAccessTokenForODBBackup(1));
+	}
+
+	@Test
+	public void memoryStoreForgetsExpiredAndDeletedKeys() throws Exception {
+		MemoryStore.add("SCH_short", 100);
+		MemoryStore.add("SCH_long", 90000);
+		assertNotNull(MemoryStore.get("SCH_short"));
+		Thread.sleep(200);
+		assertNull(MemoryStore.get("SCH_short"));
+		assertNotNull(MemoryStore.get("SCH_long"));
+		MemoryStore.delete("SCH_long");
+		assertNull(MemoryStore.get("SCH_long"));
 	}
 
 	@Test
