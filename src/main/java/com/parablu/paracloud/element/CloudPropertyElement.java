@@ -13,10 +13,6 @@ public class CloudPropertyElement {
 		return adfsUrl;
 	}
 
-	public void setAdfsUrl(String adfsUrl) {
-		this.adfsUrl = adfsUrl;
-	}
-
 	public String getMntParacloudPath() {
 		return mntParacloudPath;
 	}

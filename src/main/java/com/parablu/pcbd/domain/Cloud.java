@@ -15,48 +15,24 @@ public class Cloud {
 		return cloudId;
 	}
 
-	public void setCloudId(int cloudId) {
-		this.cloudId = cloudId;
-	}
-
 	public String getCloudName() {
 		return cloudName;
-	}
-
-	public void setCloudName(String cloudName) {
-		this.cloudName = cloudName;
 	}
 
 	public String getStatusCode() {
 		return statusCode;
 	}
 
-	public void setStatusCode(String statusCode) {
-		this.statusCode = statusCode;
-	}
-
 	public long getValidityPeriod() {
 		return validityPeriod;
-	}
-
-	public void setValidityPeriod(long validityPeriod) {
-		this.validityPeriod = validityPeriod;
 	}
 
 	public int getMailRecoverableItemsEnabled() {
 		return mailRecoverableItemsEnabled;
 	}
 
-	public void setMailRecoverableItemsEnabled(int mailRecoverableItemsEnabled) {
-		this.mailRecoverableItemsEnabled = mailRecoverableItemsEnabled;
-	}
-
 	public List<CloudCustomisableDetails> getCloudCustomisableDetails() {
 		return cloudCustomisableDetails;
-	}
-
-	public void setCloudCustomisableDetails(List<CloudCustomisableDetails> cloudCustomisableDetails) {
-		this.cloudCustomisableDetails = cloudCustomisableDetails;
 	}
 
 }

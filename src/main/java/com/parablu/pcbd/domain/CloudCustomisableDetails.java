@@ -8,8 +8,4 @@ public class CloudCustomisableDetails {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 }

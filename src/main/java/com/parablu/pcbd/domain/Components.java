@@ -19,8 +19,4 @@ public class Components {
 		return componentsProperties;
 	}
 
-	public void setComponentsProperties(Map<String, String> componentsProperties) {
-		this.componentsProperties = componentsProperties;
-	}
-
 }

@@ -18,16 +18,8 @@ public class DeltaPath {
 		return path;
 	}
 
-	public void setPath(String path) {
-		this.path = path;
-	}
-
 	public String getDeltaLink() {
 		return deltaLink;
-	}
-
-	public void setDeltaLink(String deltaLink) {
-		this.deltaLink = deltaLink;
 	}
 
 }

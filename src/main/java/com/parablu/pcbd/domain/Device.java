@@ -26,10 +26,6 @@ public class Device {
 		this.userName = userName;
 	}
 
-	public String getDeviceType() {
-		return deviceType;
-	}
-
 	public void setDeviceType(String deviceType) {
 		this.deviceType = deviceType;
 	}
@@ -46,24 +42,12 @@ public class Device {
 		return deltaToken;
 	}
 
-	public void setDeltaToken(String deltaToken) {
-		this.deltaToken = deltaToken;
-	}
-
 	public boolean isBlocked() {
 		return blocked;
 	}
 
-	public void setBlocked(boolean blocked) {
-		this.blocked = blocked;
-	}
-
 	public boolean isDeleted() {
 		return deleted;
-	}
-
-	public void setDeleted(boolean deleted) {
-		this.deleted = deleted;
 	}
 
 }

@@ -19,24 +19,12 @@ public class DeviceBackupOverView {
 		return firstBkpEndTime;
 	}
 
-	public void setFirstBkpEndTime(String firstBkpEndTime) {
-		this.firstBkpEndTime = firstBkpEndTime;
-	}
-
 	public String getLastBkpStatus() {
 		return lastBkpStatus;
 	}
 
-	public void setLastBkpStatus(String lastBkpStatus) {
-		this.lastBkpStatus = lastBkpStatus;
-	}
-
 	public String getReason() {
 		return reason;
-	}
-
-	public void setReason(String reason) {
-		this.reason = reason;
 	}
 
 }

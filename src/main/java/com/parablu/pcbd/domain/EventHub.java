@@ -34,32 +34,16 @@ public class EventHub {
 		this.action = action;
 	}
 
-	public String getActionBy() {
-		return actionBy;
-	}
-
 	public void setActionBy(String actionBy) {
 		this.actionBy = actionBy;
-	}
-
-	public String getActionStatus() {
-		return actionStatus;
 	}
 
 	public void setActionStatus(String actionStatus) {
 		this.actionStatus = actionStatus;
 	}
 
-	public String getActionToUserName() {
-		return actionToUserName;
-	}
-
 	public void setActionToUserName(String actionToUserName) {
 		this.actionToUserName = actionToUserName;
-	}
-
-	public String getActionToDeviceUUID() {
-		return actionToDeviceUUID;
 	}
 
 	public void setActionToDeviceUUID(String actionToDeviceUUID) {
@@ -72,10 +56,6 @@ public class EventHub {
 
 	public void setOdStatus(String odStatus) {
 		this.odStatus = odStatus;
-	}
-
-	public long getTimestamp() {
-		return timestamp;
 	}
 
 	public void setTimestamp(long timestamp) {

@@ -14,32 +14,16 @@ public class MSAppSetting {
 		return clientId;
 	}
 
-	public void setClientId(String clientId) {
-		this.clientId = clientId;
-	}
-
 	public String getClientSecretKey() {
 		return clientSecretKey;
-	}
-
-	public void setClientSecretKey(String clientSecretKey) {
-		this.clientSecretKey = clientSecretKey;
 	}
 
 	public String getTenantId() {
 		return tenantId;
 	}
 
-	public void setTenantId(String tenantId) {
-		this.tenantId = tenantId;
-	}
-
 	public String getClientTokenURL() {
 		return clientTokenURL;
-	}
-
-	public void setClientTokenURL(String clientTokenURL) {
-		this.clientTokenURL = clientTokenURL;
 	}
 
 }

@@ -73,10 +73,6 @@ public class ODBBackupBatch {
 		this.noOfFiles = noOfFiles;
 	}
 
-	public String getTotalNoOfFiles() {
-		return totalNoOfFiles;
-	}
-
 	public void setTotalNoOfFiles(String totalNoOfFiles) {
 		this.totalNoOfFiles = totalNoOfFiles;
 	}
@@ -87,10 +83,6 @@ public class ODBBackupBatch {
 
 	public void setTotalSizeToUpload(long totalSizeToUpload) {
 		this.totalSizeToUpload = totalSizeToUpload;
-	}
-
-	public long getBatchStartTimestamp() {
-		return batchStartTimestamp;
 	}
 
 	public void setBatchStartTimestamp(long batchStartTimestamp) {

@@ -33,10 +33,6 @@ public class OfficeBackupPolicy {
 		this.policyName = policyName;
 	}
 
-	public List<String> getProductTypes() {
-		return productTypes;
-	}
-
 	public void setProductTypes(List<String> productTypes) {
 		this.productTypes = productTypes;
 	}
@@ -59,10 +55,6 @@ public class OfficeBackupPolicy {
 
 	public List<Schedule> getOdSchedules() {
 		return odSchedules;
-	}
-
-	public void setOdSchedules(List<Schedule> odSchedules) {
-		this.odSchedules = odSchedules;
 	}
 
 	public List<BackupFolders> getOdBackupFolders() {
@@ -109,16 +101,8 @@ public class OfficeBackupPolicy {
 		return createLinkEnabled;
 	}
 
-	public void setCreateLinkEnabled(boolean createLinkEnabled) {
-		this.createLinkEnabled = createLinkEnabled;
-	}
-
 	public long getThreshholdLimit() {
 		return threshholdLimit;
-	}
-
-	public void setThreshholdLimit(long threshholdLimit) {
-		this.threshholdLimit = threshholdLimit;
 	}
 
 	public List<BackupFolders> getMailBackupFolders() {
@@ -133,10 +117,6 @@ public class OfficeBackupPolicy {
 		return mailExcludedFolders;
 	}
 
-	public void setMailExcludedFolders(List<ExcludedFolders> mailExcludedFolders) {
-		this.mailExcludedFolders = mailExcludedFolders;
-	}
-
 	public Map<String, String> getOutlookFilters() {
 		return outlookFilters;
 	}
@@ -147,10 +127,6 @@ public class OfficeBackupPolicy {
 
 	public boolean isCreateMailLinkEnabled() {
 		return createMailLinkEnabled;
-	}
-
-	public void setCreateMailLinkEnabled(boolean createMailLinkEnabled) {
-		this.createMailLinkEnabled = createMailLinkEnabled;
 	}
 
 	public boolean isInPlaceMailArchiveEnabled() {
@@ -165,16 +141,8 @@ public class OfficeBackupPolicy {
 		return contactsEnabled;
 	}
 
-	public void setContactsEnabled(boolean contactsEnabled) {
-		this.contactsEnabled = contactsEnabled;
-	}
-
 	public boolean isTasksEnabled() {
 		return tasksEnabled;
-	}
-
-	public void setTasksEnabled(boolean tasksEnabled) {
-		this.tasksEnabled = tasksEnabled;
 	}
 
 }

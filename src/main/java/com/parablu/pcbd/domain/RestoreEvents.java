@@ -17,8 +17,4 @@ public class RestoreEvents {
 		return suspendBackup;
 	}
 
-	public void setSuspendBackup(boolean suspendBackup) {
-		this.suspendBackup = suspendBackup;
-	}
-
 }

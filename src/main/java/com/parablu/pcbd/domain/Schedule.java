@@ -21,10 +21,6 @@ public class Schedule {
 		return time;
 	}
 
-	public void setTime(String time) {
-		this.time = time;
-	}
-
 	public List<Integer> getDayArray() {
 		return dayArray;
 	}

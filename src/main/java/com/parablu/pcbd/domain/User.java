@@ -62,8 +62,4 @@ public class User {
 		return failedMailBox;
 	}
 
-	public void setFailedMailBox(boolean failedMailBox) {
-		this.failedMailBox = failedMailBox;
-	}
-
 }

@@ -34,10 +34,6 @@ public class UserDefinedFolders {
 		this.userName = userName;
 	}
 
-	public String getFolderType() {
-		return folderType;
-	}
-
 	public void setFolderType(String folderType) {
 		this.folderType = folderType;
 	}
