@@ -8,6 +8,7 @@ import static org.springframework.data.mongodb.core.query.Query.query;
 
 import com.parablu.pcbd.domain.BackUpImage;
 import com.parablu.pcbd.domain.BackupFolders;
+import com.parablu.pcbd.domain.CrawlDeltaFileInfo;
 import com.parablu.pcbd.domain.DeltaPath;
 import com.parablu.pcbd.domain.ODBBackupBatch;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
@@ -199,18 +200,33 @@ public class MailBackupTest {
 		assertEquals(List.of("In-Place Archive/OldMail"), paths(lastBatch("mail-archive")));
 	}
 
-	@Test
+	@Test(timeout = 120_000)
 	public void changedPolicyTakesTheModifiedPath() throws Exception {
 		User user = TestEnvironment.addUser("mail-changed", "mail-policy");
-		Path box = mailbox("mail-changed");
-		mail(box.resolve("mail/Inbox/1.eml"), "boss@contoso.example", "mail-changed@contoso.example", "Hello");
-		mail(box.resolve("mail/Drafts/2.eml"), "mail-changed@contoso.example", "boss@contoso.example", "Draft");
-		OfficeBackupPolicy oldPolicy = policy(null, false, "Inbox");
+		User other = TestEnvironment.addUser("mail-other", "mail-policy");
+		for (String name : new String[] { "mail-changed", "mail-other" }) {
+			mail(mailbox(name).resolve("mail/Inbox/1.eml"), "boss@contoso.example", name + "@contoso.example", "Hello");
+			mail(mailbox(name).resolve("mail/Archive/3.eml"), "boss@contoso.example", name + "@contoso.example", "Old");
+		}
+		mail(mailbox("mail-changed").resolve("mail/Drafts/2.eml"), "mail-changed@contoso.example", "boss@contoso.example",
+				"Draft");
+		OfficeBackupPolicy oldPolicy = policy(null, false, "Inbox", "Archive");
 		run(user, oldPolicy, oldPolicy);
+		run(other, oldPolicy, oldPolicy);
+		DriveFileInfo archived = items(lastBatch("mail-changed")).get(0);
+		image("mail-changed", archived);
 
 		OfficeBackupPolicy newPolicy = policy(null, false, "Inbox", "Drafts");
 		run(user, newPolicy, oldPolicy);
 
 		assertEquals(List.of("Drafts"), paths(lastBatch("mail-changed")));
+		List<BackUpImage> images = mongo.find(query(where("odItemId").is(archived.getItemId())), BackUpImage.class,
+				"images-mail-changed");
+		assertTrue(images.stream().anyMatch(image -> "DELETED".equals(image.getStatus())));
+		assertTrue(images.stream().noneMatch(BackUpImage::isPresent));
+		assertFalse(mongo.exists(query(where("deviceUUID").is("mail-changed-OUTLOOK").and("itemPath").is("Archive")),
+				CrawlDeltaFileInfo.class));
+		assertTrue(mongo.exists(query(where("deviceUUID").is("mail-other-OUTLOOK").and("itemPath").is("Archive")),
+				CrawlDeltaFileInfo.class));
 	}
 }

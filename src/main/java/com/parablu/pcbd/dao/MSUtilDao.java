@@ -49,7 +49,7 @@ public interface MSUtilDao {
 
 	void saveFolderItem(FolderFileInfo folderFileInfo);
 
-	List<CrawlDeltaFileInfo> getCrawlDeltaList(int cloudId, String folderPath);
+	List<CrawlDeltaFileInfo> getCrawlDeltaList(int cloudId, String folderPath, String deviceUUID);
 
 	List<CrawlDeltaFileInfo> getExistingContactsList(int cloudId, String userName);
 

@@ -153,9 +153,10 @@ public class MSUtilDaoImpl implements MSUtilDao {
 	}
 
 	@Override
-	public List<CrawlDeltaFileInfo> getCrawlDeltaList(int cloudId, String folderPath) {
+	public List<CrawlDeltaFileInfo> getCrawlDeltaList(int cloudId, String folderPath, String deviceUUID) {
 		String path = folderPath.startsWith("/") ? folderPath.substring(1) : folderPath;
-		return mongoTemplate.find(query(pathCriteria("itemPath", path).and("mail").is(true)), CrawlDeltaFileInfo.class);
+		return mongoTemplate.find(query(pathCriteria("itemPath", path).and("mail").is(true).and("deviceUUID").is(deviceUUID)),
+				CrawlDeltaFileInfo.class);
 	}
 
 	@Override

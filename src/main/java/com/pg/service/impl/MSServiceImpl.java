@@ -4167,7 +4167,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				// these items are no longer part of backup
 				for (BackupFolders backupFolders : deletedBackupFolders) {
 					List<CrawlDeltaFileInfo> deletedFoldersList = msUtilDao.getCrawlDeltaList(cloudId,
-							backupFolders.getFolderPath());
+							backupFolders.getFolderPath(), deviceUUID);
 					do {
 						if (!CollectionUtils.isEmpty(deletedFoldersList)) {
 							for (CrawlDeltaFileInfo crawlDeltaFileInfo : deletedFoldersList) {
@@ -4187,7 +4187,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 								}
 							}
 						}
-						deletedFoldersList = msUtilDao.getCrawlDeltaList(cloudId, backupFolders.getFolderPath());
+						deletedFoldersList = msUtilDao.getCrawlDeltaList(cloudId, backupFolders.getFolderPath(), deviceUUID);
 					} while (!CollectionUtils.isEmpty(deletedFoldersList));
 				}
 			} else {
