@@ -150,6 +150,7 @@ public class MailBackupTest {
 				{ "to", "team@", null, null, "Inbox/News" },
 				{ "subject", "newsletter", null, null, "Inbox/Boss,Inbox/Sale" },
 				{ "subject", "news", null, null, "Inbox/Boss,Inbox/News,Inbox/Sale" },
+				{ "subject", "c:\\users,newsletter", null, null, "Inbox/Boss,Inbox/Sale" },
 				{ "from", "shop.example", "to", "team@", "Inbox/Boss,Inbox/News" },
 				{ "from", "shop.example", "subject", "sale", "Inbox/Boss,Inbox/News" },
 		};
@@ -208,6 +209,8 @@ public class MailBackupTest {
 			mail(mailbox(name).resolve("mail/Inbox/1.eml"), "boss@contoso.example", name + "@contoso.example", "Hello");
 			mail(mailbox(name).resolve("mail/Archive/3.eml"), "boss@contoso.example", name + "@contoso.example", "Old");
 		}
+		mail(mailbox("mail-changed").resolve("mail/Archive/4.eml"), "boss@contoso.example", "mail-changed@contoso.example",
+				"Not uploaded yet");
 		mail(mailbox("mail-changed").resolve("mail/Drafts/2.eml"), "mail-changed@contoso.example", "boss@contoso.example",
 				"Draft");
 		OfficeBackupPolicy oldPolicy = policy(null, false, "Inbox", "Archive");

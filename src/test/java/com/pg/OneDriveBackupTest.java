@@ -19,7 +19,9 @@ import com.parablu.pcbd.domain.InclusionFilter;
 import com.parablu.pcbd.domain.ODBBackupBatch;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
 import com.parablu.pcbd.domain.User;
+import com.parablu.pcbd.domain.UserDefinedFolders;
 import com.pg.domain.DriveFileInfo;
+import com.pg.timer.MSDownloadJob;
 
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -28,6 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -169,6 +173,12 @@ public class OneDriveBackupTest {
 		policy("od-changing");
 		User user = TestEnvironment.addUser("od-policy", "od-changing");
 		drive("od-policy");
+		UserDefinedFolders ownFolder = new UserDefinedFolders();
+		ownFolder.setDeviceUUID("od-policy-ONEDRIVE");
+		ownFolder.setUserName("od-policy");
+		ownFolder.setFolderType("INCLUSION");
+		ownFolder.setFolderPath("/Music");
+		mongo.insert(ownFolder);
 		TestEnvironment.runJob(user);
 		uploaderTakes("od-policy");
 
@@ -177,7 +187,50 @@ public class OneDriveBackupTest {
 		TestEnvironment.runJob(user);
 
 		assertEquals(Set.of("Files/Documents/Private/secret.txt"), itemNames(batch("od-policy")));
-		assertTrue(TestEnvironment.msService().getOfficeBackupPolicyFromLocal(1, "od-changing").getOdExcludedFolders().isEmpty());
+		OfficeBackupPolicy local = TestEnvironment.msService().getOfficeBackupPolicyFromLocal(1, "od-changing");
+		assertTrue(local.getOdExcludedFolders().isEmpty());
+		assertEquals("a user's own folder stays out of the policy's copy", 2, local.getOdBackupFolders().size());
+	}
+
+	@Test
+	public void movedFolderIsCrawledAgain() throws Exception {
+		policy("od-moving");
+		User user = TestEnvironment.addUser("od-moved", "od-moving");
+		Path drive = drive("od-moved");
+		TestEnvironment.runJob(user);
+		// the folder was uploaded under its old name
+		BackUpImage folder = new BackUpImage();
+		folder.setDeviceUUID("od-moved-ONEDRIVE");
+		folder.setOdItemId(mongo.findOne(query(where("itemPath").is("Files/Documents/Reports")
+				.and("deviceUUID").is("od-moved-ONEDRIVE")), FolderFileInfo.class).getItemId());
+		folder.setDevicePath("Files/Documents");
+		folder.setFileName("Old reports");
+		folder.setFolder(true);
+		folder.setPresent(true);
+		mongo.insert(folder, "images-od-moved");
+		uploaderTakes("od-moved");
+		write(drive.resolve("Documents/Reports/q2.txt"), "q2");
+
+		TestEnvironment.runJob(user);
+
+		assertEquals(Set.of("Files/Documents/Reports/q1.txt", "Files/Documents/Reports/q2.txt"), itemNames(batch("od-moved")));
+	}
+
+	@Test
+	public void twoPoliciesStartedAtOnceBothRun() throws Exception {
+		MSDownloadJob job = new MSDownloadJob();
+		job.setMsService(TestEnvironment.msService());
+		List<ExecutorService> runs = new ArrayList<>();
+		for (String name : new String[] { "od-together-1", "od-together-2" }) {
+			policy(name);
+			drive(name);
+			runs.add(TestEnvironment.startJob(job, TestEnvironment.addUser(name, name)));
+		}
+		for (ExecutorService run : runs) {
+			assertTrue(run.awaitTermination(3, TimeUnit.MINUTES));
+		}
+		assertEquals("COMPLETED", batch("od-together-1").getStatus());
+		assertEquals("COMPLETED", batch("od-together-2").getStatus());
 	}
 
 	@Test

@@ -130,12 +130,19 @@ public final class TestEnvironment {
 	static void runJob(User... users) throws Exception {
 		MSDownloadJob job = new MSDownloadJob();
 		job.setMsService(msService());
+		startJob(job, users).awaitTermination(3, TimeUnit.MINUTES);
+	}
+
+	/**
+	 * Starts users through the given job's upload step; the returned executor ends once they are done.
+	 */
+	static ExecutorService startJob(MSDownloadJob job, User... users) throws Exception {
 		ExecutorService executor = Executors.newFixedThreadPool(2);
 		CompletionService<String> pool = new ExecutorCompletionService<>(executor);
 		job.checkThreadStatusAndStartUploadForUser(msService().getCloud(1), executor, pool,
 				new ArrayList<>(Arrays.asList(users)).listIterator(), System.currentTimeMillis());
 		pool.submit(() -> { }, "");
-		executor.awaitTermination(3, TimeUnit.MINUTES);
+		return executor;
 	}
 
 	static MSService msService() throws Exception {

@@ -212,7 +212,7 @@ public class InitiateSettings {
 			}			
 			if(componentProperties.containsKey("moveFileFromBkpToLocalInterval")){
 				logger.debug(".... MOVE_FILES_FROM_BKP_TO_LOCAL_INTERVAL... "+componentProperties.get("moveFileFromBkpToLocalInterval"));
-				PCHelperConstant.setODBDownloadPriorityTimeStamp(componentProperties.get("moveFileFromBkpToLocalInterval"));
+				PCHelperConstant.setMoveFilesFromBkpToLocalInterval(componentProperties.get("moveFileFromBkpToLocalInterval"));
 			}			
 			logger.debug("Job Thread Limit"+PCHelperConstant.getJobThreadLimit());
 		}catch(Exception e){

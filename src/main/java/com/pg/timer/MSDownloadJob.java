@@ -71,8 +71,6 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 	private TimerTask policyTimerTask = null;
 	private Timer policyTimer = null;
 	CompletionService<String> userPool = null; 
-	private Timer userBackupTimer = null;
-	private TimerTask userBackupTimerTask = null;
 	
 	
 	
@@ -312,40 +310,33 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 	public void checkThreadStatusAndStartUploadForUser(Cloud cloud, ExecutorService executor,
 			CompletionService<String> pool, ListIterator<User> iterator, long batchStartTime) {
 		
-		if(userBackupTimer==null) {
-			userBackupTimer = new Timer();
-		}
-		if(userBackupTimerTask==null) {
-			userBackupTimerTask = new TimerTask() {
-				
-				@Override
-				public void run() {
-					try {
-						logger.debug("Check the task is completed>>>>>>>>");
-						Future<String> future = pool.take();
-						if(future.isDone()) {
-							logger.debug("Thread is completed so assign new task>>>>>>>>>>>");
-							if(iterator.hasNext()) {
-								processUserFiles(cloud, executor, pool, iterator, batchStartTime);
-							}
-							else {
-								executor.shutdown();
-								userBackupTimer.cancel();
-								userBackupTimerTask.cancel();
-								userBackupTimer = null;
-								userBackupTimerTask = null;
-							}
+		// each run of users (one per policy) has its own timer
+		Timer userBackupTimer = new Timer();
+		TimerTask userBackupTimerTask = new TimerTask() {
+			
+			@Override
+			public void run() {
+				try {
+					logger.debug("Check the task is completed>>>>>>>>");
+					Future<String> future = pool.take();
+					if(future.isDone()) {
+						logger.debug("Thread is completed so assign new task>>>>>>>>>>>");
+						if(iterator.hasNext()) {
+							processUserFiles(cloud, executor, pool, iterator, batchStartTime);
 						}
-					}catch(Exception e) {
-						logger.debug("Error in checkThreadStatusAndStartUpload"+e);
-						logger.debug(""+e);
+						else {
+							executor.shutdown();
+							userBackupTimer.cancel();
+							cancel();
+						}
 					}
+				}catch(Exception e) {
+					logger.debug("Error in checkThreadStatusAndStartUpload"+e);
+					logger.debug(""+e);
 				}
-			};
-			if(userBackupTimer!=null && userBackupTimerTask!=null) {
-				userBackupTimer.schedule(userBackupTimerTask, 1000, 1000);
 			}
-		}
+		};
+		userBackupTimer.schedule(userBackupTimerTask, 1000, 1000);
 	}
 	
 	private void processUserFiles(Cloud cloud,ExecutorService executor, CompletionService<String> pool, ListIterator<User> iterator, long batchStartTime) {
@@ -355,8 +346,13 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 	}
 	
 	private void processUser(Cloud cloud, ExecutorService executor, CompletionService<String> pool, ListIterator<User> iterator, long batchStartTime) {
-		if(iterator.hasNext()) {
-			User user = iterator.next();
+		User user = null;
+		synchronized (iterator) {
+			if(iterator.hasNext()) {
+				user = iterator.next();
+			}
+		}
+		if(user != null) {
 			logger.debug(user.getOdbPolicyName()+"...process started user...."+user.getUserName());
 			uploadUserFiles(cloud, user,batchStartTime);
 			logger.debug(user.getOdbPolicyName()+"...process ended user...."+user.getUserName());
@@ -425,8 +421,9 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 		}
 		 policyFromLocal =  msService.getOfficeBackupPolicyFromLocal(cloud.getCloudId(), officeBackupPolicy.getPolicyName());
 		logger.debug(userName+"... policy..local.. "+policyFromLocal);
+		List<BackupFolders> inclusionbackupFolders = new ArrayList<BackupFolders>();
+		List<ExcludedFolders> exclusionbackupFolders = new ArrayList<ExcludedFolders>();
 		if(device != null) {
-			List<BackupFolders> inclusionbackupFolders = new ArrayList<BackupFolders>();
 			List<UserDefinedFolders> userDefinedFoldersList = msService
 					.getAllUserDefinedInclusionFolders(cloudId, device.getDeviceUUID(), userName);
 			if (!CollectionUtils.isEmpty(userDefinedFoldersList)) {
@@ -438,7 +435,6 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 				}
 			}
 	
-			List<ExcludedFolders> exclusionbackupFolders = new ArrayList<ExcludedFolders>();
 			List<UserDefinedFolders> exclusionuserDefinedFoldersList = msService
 					.getAllUserDefinedExclusionFolders(cloudId, device.getDeviceUUID(), userName);
 			if (!CollectionUtils.isEmpty(exclusionuserDefinedFoldersList)) {
@@ -457,9 +453,6 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 			if (CollectionUtils.isEmpty(officeBackupPolicy.getOdExcludedFolders())) {
 				officeBackupPolicy.setOdExcludedFolders(new ArrayList<ExcludedFolders>());
 			}
-			
-			officeBackupPolicy.getOdBackupFolders().addAll(inclusionbackupFolders);
-			officeBackupPolicy.getOdExcludedFolders().addAll(exclusionbackupFolders);
 		}
 		if(policyFromLocal==null) {
 			logger.debug("..... policy local .... null..");
@@ -553,6 +546,9 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 			msService.saveOfficeBackupPolicy(cloud.getCloudId(),officeBackupPolicy);
 			
 		}
+		// the user's own folders count for this user's run, not in the policy or its local copy
+		officeBackupPolicy.getOdBackupFolders().addAll(inclusionbackupFolders);
+		officeBackupPolicy.getOdExcludedFolders().addAll(exclusionbackupFolders);
 
 			try {
 				if(user != null && user.isActive() && user.isOnedriveBkpEnabled() ) {

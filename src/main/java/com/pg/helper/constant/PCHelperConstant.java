@@ -31,6 +31,7 @@ public class PCHelperConstant {
 	private static String msSharePointUrl;
 	private static String msTenantId;
 	private static String maxRetryForChunkUpdate;
+	private static String moveFilesFromBkpToLocalInterval;
 	private static boolean muxedEnabled;
 	private static String odbCallFrequency;
 	private static String odbDecorationValue;
@@ -132,6 +133,10 @@ public class PCHelperConstant {
 
 	public static void setMaxRetryForChunkUpdate(String maxRetryForChunkUpdate) {
 		PCHelperConstant.maxRetryForChunkUpdate = maxRetryForChunkUpdate;
+	}
+
+	public static void setMoveFilesFromBkpToLocalInterval(String moveFilesFromBkpToLocalInterval) {
+		PCHelperConstant.moveFilesFromBkpToLocalInterval = moveFilesFromBkpToLocalInterval;
 	}
 
 	public static void setMuxedEnabled(boolean muxedEnabled) {

@@ -1085,6 +1085,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					if (backUpImage != null) {
 						logger.debug("...already folder exists ..." + backUpImage.getFileName());
 						allow = false;
+						folders.add(driveItem);
 					} else {
 						logger.debug("...folder not exists so add ..." + driveItem.id);
 					}
@@ -1319,7 +1320,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 	private static boolean isContainExactWord(String fullString, String partWord) {
 
-		String pattern = "\\b" + partWord + "\\b";
+		String pattern = "\\b" + Pattern.quote(partWord) + "\\b";
 
 		Pattern p = Pattern.compile(pattern);
 
@@ -4180,8 +4181,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 										logger.debug(
 												deletedBkpImage.getDevicePath() + "...delelete item .... " + deletedBkpImage.getFileName());
 										msUtilDao.saveDeletedBackupImage(cloudId, deletedBkpImage, destCollection);
-										msUtilDao.deleteCrawlInfo(cloudId, crawlDeltaFileInfo.getId());
 									}
+									msUtilDao.deleteCrawlInfo(cloudId, crawlDeltaFileInfo.getId());
 								} catch (Exception e) {
 									logger.error(".... unable to delete..... " + e.getMessage());
 								}
