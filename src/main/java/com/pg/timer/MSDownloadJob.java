@@ -719,7 +719,7 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 			return nextScheduleMinute;
 		} else {
 			logger.debug("Schedule List is null or empty after retry so set default 12 mins");
-			return (long) 12;
+			return 12;
 		}
 	}
 	

@@ -61,10 +61,8 @@ import com.microsoft.graph.requests.MailFolderCollectionPage;
 import com.microsoft.graph.requests.MailFolderCollectionRequest;
 import com.microsoft.graph.requests.MailFolderCollectionRequestBuilder;
 import com.microsoft.graph.requests.MailFolderDeltaCollectionPage;
-import com.microsoft.graph.requests.MailFolderDeltaCollectionRequestBuilder;
 import com.microsoft.graph.requests.MailFolderRequestBuilder;
 import com.microsoft.graph.requests.MessageDeltaCollectionPage;
-import com.microsoft.graph.requests.MessageDeltaCollectionRequestBuilder;
 import com.microsoft.graph.requests.UserRequestBuilder;
 import com.parablu.pcbd.domain.AuditHistory;
 import com.parablu.pcbd.domain.BackUpImage;
@@ -562,12 +560,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
       if (!StringUtils.isEmpty(deltaToken)) {
         DriveItemDeltaParameterSet itemDeltaParamSet = new DriveItemDeltaParameterSet();
         itemDeltaParamSet.token = deltaToken;
-        deltaPage = (DriveItemDeltaCollectionPage) drives.root()
+        deltaPage = drives.root()
             .delta(DriveItemDeltaParameterSet.newBuilder().withToken(deltaToken).build())
             .buildRequest().get();
       } else {
         deltaPage =
-            (DriveItemDeltaCollectionPage) drives.root().delta().buildRequest().get();
+            drives.root().delta().buildRequest().get();
       }
     } catch (Error e) {
       logger.error(
@@ -581,12 +579,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
       if (!StringUtils.isEmpty(deltaToken)) {
         DriveItemDeltaParameterSet itemDeltaParamSet = new DriveItemDeltaParameterSet();
         itemDeltaParamSet.token = deltaToken;
-        deltaPage = (DriveItemDeltaCollectionPage) drives.root()
+        deltaPage = drives.root()
             .delta(DriveItemDeltaParameterSet.newBuilder().withToken(deltaToken).build())
             .buildRequest().get();
       } else {
         deltaPage =
-            (DriveItemDeltaCollectionPage) drives.root().delta().buildRequest().get();
+            drives.root().delta().buildRequest().get();
       }
     } catch (GraphServiceException e) {
       if (e.getResponseCode() == 401) {
@@ -612,12 +610,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
       if (!StringUtils.isEmpty(deltaToken)) {
         DriveItemDeltaParameterSet itemDeltaParamSet = new DriveItemDeltaParameterSet();
         itemDeltaParamSet.token = deltaToken;
-        deltaPage = (DriveItemDeltaCollectionPage) drives.root()
+        deltaPage = drives.root()
             .delta(DriveItemDeltaParameterSet.newBuilder().withToken(deltaToken).build())
             .buildRequest().get();
       } else {
         deltaPage =
-            (DriveItemDeltaCollectionPage) drives.root().delta().buildRequest().get();
+            drives.root().delta().buildRequest().get();
       }
     } catch (Exception e) {
       logger.error(e.getMessage() + " ...inside Exception unable to get drive so pause for 1 min ... "
@@ -632,12 +630,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
       if (!StringUtils.isEmpty(deltaToken)) {
         DriveItemDeltaParameterSet itemDeltaParamSet = new DriveItemDeltaParameterSet();
         itemDeltaParamSet.token = deltaToken;
-        deltaPage = (DriveItemDeltaCollectionPage) drives.root()
+        deltaPage = drives.root()
             .delta(DriveItemDeltaParameterSet.newBuilder().withToken(deltaToken).build())
             .buildRequest().get();
       } else {
         deltaPage =
-            (DriveItemDeltaCollectionPage) drives.root().delta().buildRequest().get();
+            drives.root().delta().buildRequest().get();
       }
     }
     logger.debug("... after deltapage..." + deltaPage);
@@ -671,7 +669,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         requestOptions = new LinkedList<Option>();
         requestOptions.add(new QueryOption("token", deltaToken));
 
-        deltaPage =(DriveItemDeltaCollectionPage) drives.root().delta().buildRequest(requestOptions).get();
+        deltaPage = drives.root().delta().buildRequest(requestOptions).get();
 
         logger.debug("... after currentpage deltaToken...");
         i++;
@@ -777,10 +775,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
           requestOptions = new LinkedList<Option>();
           requestOptions.add(new QueryOption("token", deltaToken));
           deltaPage =
-              (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions).get();
+              getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions).get();
         } else {
           logger.debug("...empty delta...." + deltaToken);
-          deltaPage = (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta().buildRequest().get();
+          deltaPage = getGraphClient().drives(driveId).root().delta().buildRequest().get();
           logger.debug("...after empty delta...." + deltaToken);
         }
     } catch (Error e) {
@@ -795,11 +793,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         requestOptions = new LinkedList<Option>();
         requestOptions.add(new QueryOption("token", deltaToken));
         deltaPage =
-            (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions)
+            getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions)
                 .get();
       } else {
         deltaPage =
-            (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta().buildRequest().get();
+            getGraphClient().drives(driveId).root().delta().buildRequest().get();
       }
     }  catch (GraphServiceException e) {
       logger.debug("...graph response code...." + e.getResponseCode());
@@ -818,11 +816,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
               requestOptions = new LinkedList<Option>();
               requestOptions.add(new QueryOption("token", deltaToken));
               deltaPage =
-                  (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions)
+                  getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions)
                       .get();
             } else {
               deltaPage =
-                  (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta().buildRequest().get();
+                  getGraphClient().drives(driveId).root().delta().buildRequest().get();
             }
             success = false;
           } catch (GraphServiceException ew) {
@@ -850,11 +848,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         requestOptions = new LinkedList<Option>();
         requestOptions.add(new QueryOption("token", deltaToken));
         deltaPage =
-            (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions)
+            getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions)
                 .get();
       } else {
         deltaPage =
-            (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta().buildRequest().get();
+            getGraphClient().drives(driveId).root().delta().buildRequest().get();
       }
     }catch (Exception e) {
       logger.error(e.getMessage() + " ...inside Exception unable to get drive so pause for 1 min ... "
@@ -868,11 +866,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         requestOptions = new LinkedList<Option>();
         requestOptions.add(new QueryOption("token", deltaToken));
         deltaPage =
-            (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions)
+            getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions)
                 .get();
       } else {
         deltaPage =
-            (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta().buildRequest().get();
+            getGraphClient().drives(driveId).root().delta().buildRequest().get();
       }
     }
     logger.debug("... after deltapage..." + deltaPage);
@@ -930,7 +928,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         }
       try {
         deltaPage =
-            (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions).get();
+            getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions).get();
       }catch(GraphServiceException e) {
         logger.debug("...graph response code...." + e.getResponseCode());
         logger.error(e.getResponseCode()
@@ -944,11 +942,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 requestOptions = new LinkedList<Option>();
                 requestOptions.add(new QueryOption("token", deltaToken));
                 deltaPage =
-                    (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions)
+                    getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions)
                         .get();
               } else {
                 deltaPage =
-                    (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta().buildRequest().get();
+                    getGraphClient().drives(driveId).root().delta().buildRequest().get();
               }
               success = false;
             } catch (GraphServiceException ew) {
@@ -966,11 +964,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             requestOptions = new LinkedList<Option>();
             requestOptions.add(new QueryOption("token", deltaToken));
             deltaPage =
-                (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions)
+                getGraphClient().drives(driveId).root().delta().buildRequest(requestOptions)
                     .get();
           } else {
             deltaPage =
-                (DriveItemDeltaCollectionPage) getGraphClient().drives(driveId).root().delta().buildRequest().get();
+                getGraphClient().drives(driveId).root().delta().buildRequest().get();
           }
         } else {
           String delta = null;
@@ -1554,7 +1552,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 			deltaLink = deltaPage.deltaLink();
 			if (deltaLink == null) {
-				deltaLink = ((MailFolderDeltaCollectionRequestBuilder) deltaPage.getNextPage()).getRequestUrl()
+				deltaLink = deltaPage.getNextPage().getRequestUrl()
 						.replaceFirst("https://graph.microsoft.com", "");
 			}
 
@@ -1563,7 +1561,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			if (deltaPage.getNextPage() == null) {
 				break;
 			} else {
-				deltaPage = ((MailFolderDeltaCollectionRequestBuilder) deltaPage.getNextPage()).buildRequest().get();
+				deltaPage = deltaPage.getNextPage().buildRequest().get();
 			}
 			i++;
 
@@ -1937,11 +1935,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 						break;
 					} else {
-						messDeltaLink = ((MessageDeltaCollectionRequestBuilder) iMessageDeltaCollectionPage
-								.getNextPage()).getRequestUrl();
+						messDeltaLink = iMessageDeltaCollectionPage
+								.getNextPage().getRequestUrl();
 
-						nextRequestUrl = ((MessageDeltaCollectionRequestBuilder) iMessageDeltaCollectionPage
-								.getNextPage()).getRequestUrl();
+						nextRequestUrl = iMessageDeltaCollectionPage
+								.getNextPage().getRequestUrl();
 
 						String deltaTokenval = getDeltaToken(nextRequestUrl);
 
@@ -2009,11 +2007,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 						logger.debug("....end of calling next page ...");
 
-						if (iMessageDeltaCollectionPage.getNextPage() != null && !StringUtils.isEmpty(((MessageDeltaCollectionRequestBuilder) iMessageDeltaCollectionPage
-								.getNextPage()).getRequestUrl())) {
+						if (iMessageDeltaCollectionPage.getNextPage() != null && !StringUtils.isEmpty(iMessageDeltaCollectionPage
+								.getNextPage().getRequestUrl())) {
 
-							nextRequestUrl = ((MessageDeltaCollectionRequestBuilder) iMessageDeltaCollectionPage
-									.getNextPage()).getRequestUrl();
+							nextRequestUrl = iMessageDeltaCollectionPage
+									.getNextPage().getRequestUrl();
 						}
 
 						if (!StringUtils.isEmpty(nextRequestUrl)) {
@@ -3048,11 +3046,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	                    break;
 	                }
 
-	                iMessageDeltaCollectionPage = ((MessageDeltaCollectionRequestBuilder) iMessageDeltaCollectionPage.getNextPage())
+	                iMessageDeltaCollectionPage = iMessageDeltaCollectionPage.getNextPage()
 	                        .buildRequest(requestOptions).select("id,from,toRecipients,body,subject").get();
 	                if (iMessageDeltaCollectionPage.getNextPage() != null && !StringUtils
-	                        .isEmpty(((MessageDeltaCollectionRequestBuilder) iMessageDeltaCollectionPage.getNextPage()).getRequestUrl())) {
-	                    nextRequestUrl = ((MessageDeltaCollectionRequestBuilder) iMessageDeltaCollectionPage.getNextPage()).getRequestUrl();
+	                        .isEmpty(iMessageDeltaCollectionPage.getNextPage().getRequestUrl())) {
+	                    nextRequestUrl = iMessageDeltaCollectionPage.getNextPage().getRequestUrl();
 	                }
 	                j++;
 	                if (currentPage2.size() <= 0) {
@@ -3219,7 +3217,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			if (!StringUtils.isEmpty(driveItem.name) && driveItem.name.equalsIgnoreCase("root")) {
 				logger.debug("...rooot vaal so skip...");
 				continue;
-			} else if ((driveItem.folder != null)) {
+			} else if (driveItem.folder != null) {
 				// folders are not saved as items
 				continue;
 			} else if (driveItem.folder != null && !StringUtils.isEmpty(itemName) && !driveItem.name.equalsIgnoreCase("root")) {
@@ -3295,7 +3293,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			if (!StringUtils.isEmpty(driveItem.name) && driveItem.name.equalsIgnoreCase("root")) {
 				logger.debug("...rooot vaal so skip...");
 				continue;
-			} else if ((driveItem.folder != null)) {
+			} else if (driveItem.folder != null) {
 				// folders are not checked against the policy
 				continue;
 			} else if (driveItem.folder != null && !StringUtils.isEmpty(itemName) && !driveItem.name.equalsIgnoreCase("root")) {
@@ -3818,7 +3816,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		if (!CollectionUtils.isEmpty(userDefinedFoldersList)) {
 			for (UserDefinedFolders userDefinedFolders : userDefinedFoldersList) {
 				BackupFolders backupFolderElement = new BackupFolders();
-				backupFolderElement.setFolderPath((userDefinedFolders.getFolderPath()));
+				backupFolderElement.setFolderPath(userDefinedFolders.getFolderPath());
 				inclusionbackupFolders.add(backupFolderElement);
 			}
 		}
@@ -3837,10 +3835,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				isFileTobeSkipped = false;
 			}
 		} else {
-			long fileSizeinBytes = (fileSize);
+			long fileSizeinBytes = fileSize;
 
 			// convert to MB
-			float fileSizeinMb = (float) (fileSizeinBytes / (1024 * 1024.0f));
+			float fileSizeinMb = fileSizeinBytes / (1024 * 1024.0f);
 
 			if (fileSizeinMb <= allowedSize) {
 				isFileTobeSkipped = false;
