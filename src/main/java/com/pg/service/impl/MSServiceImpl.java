@@ -1689,9 +1689,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			// hanlde files
 			int j = 0;
 
-			LinkedList<com.microsoft.graph.options.Option> requestOptions = new LinkedList<com.microsoft.graph.options.Option>();
+			LinkedList<Option> requestOptions = new LinkedList<Option>();
 
-			requestOptions.add(new com.microsoft.graph.options.HeaderOption("Prefer", "odata.maxpagesize=20"));
+			requestOptions.add(new HeaderOption("Prefer", "odata.maxpagesize=20"));
 
 			try {
 				if (StringUtils.isEmpty(messagesDelta)) {
@@ -1721,9 +1721,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						logger.error(
 								folderProcessed + "/" + totalFolderCount + "...foldersprocessed ..." + ee.getMessage());
 
-						requestOptions = new LinkedList<com.microsoft.graph.options.Option>();
+						requestOptions = new LinkedList<Option>();
 
-						requestOptions.add(new com.microsoft.graph.options.HeaderOption("Prefer", "odata.maxpagesize=10"));
+						requestOptions.add(new HeaderOption("Prefer", "odata.maxpagesize=10"));
 						try {
 							Thread.sleep(60000);
 						} catch (InterruptedException e) {
@@ -1973,10 +1973,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 											+ "...foldersprocessed stacktrace ..." + noOfFiles + "......"
 											+ ee.getMessage());
 
-									requestOptions = new LinkedList<com.microsoft.graph.options.Option>();
+									requestOptions = new LinkedList<Option>();
 
 									requestOptions.add(
-											new com.microsoft.graph.options.HeaderOption("Prefer", "odata.maxpagesize=10"));
+											new HeaderOption("Prefer", "odata.maxpagesize=10"));
 									try {
 										Thread.sleep(60000);
 									} catch (InterruptedException e) {
@@ -2388,7 +2388,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                     }
                 }
                 logger.error("...response code ..." + ee.getResponseCode());
-            } catch (com.microsoft.graph.core.ClientException ee) {
+            } catch (ClientException ee) {
                 logger.error(byId + "...com.microsoft.graph.core.ClientException wait for 20 sec and retry byid ..." + ee.getMessage());
                 try {
                     Thread.sleep(20000);
@@ -2514,7 +2514,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                     }
                     logger.debug(isFromAllowed + ".." + isToAllowed + ".." + isSubjectAllowed + "...subjectre.." + message.subject);
                     boolean isDeleted = false;
-                    com.google.gson.JsonElement jsonElement = message.additionalDataManager().get("@removed");
+                    JsonElement jsonElement = message.additionalDataManager().get("@removed");
                     if (jsonElement != null) {
                         isDeleted = true;
                     }
@@ -3558,7 +3558,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			        
 			        logger.debug("...files after subfolder..." + item.name +"...."+ listItems.size());
 				}
-			} catch (java.lang.Error e) {
+			} catch (Error e) {
 				logger.error("... ERRORR...... "+ e.getMessage());
 			} catch (ClientException gg) {
 				logger.error("... ERRORR...... "+ gg.getMessage());
@@ -4128,7 +4128,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				return;
 			}
 			// Query the mail folders to check that the mailbox is reachable
-			com.microsoft.graph.requests.GraphServiceClient<okhttp3.Request> graphClient = getGraphClient();
+			GraphServiceClient<Request> graphClient = getGraphClient();
 			UserRequestBuilder users = graphClient.users(userPrincId);
 
 			MailFolderCollectionRequestBuilder mailFolders = users.mailFolders();
