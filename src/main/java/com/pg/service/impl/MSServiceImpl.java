@@ -1070,7 +1070,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					String parentPath = StringUtils.substringAfterLast(driveItem.parentReference.path, "root:");
 					basePath = parentPath;
 					String newPath = parentPath + "/" + driveItem.name;
-					String folderPathVal = "Files" + newPath;
+					String folderPathVal = BASE_FOLDER + newPath;
 					folder = folder + 1;
 					folderMap.put(folderPathVal, driveItem.id);
 				}
@@ -1178,7 +1178,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					if (isFileAllowed) {
 						DriveFileInfo driveFileInfo = new DriveFileInfo();
 						driveFileInfo.setDeviceUUID(deviceUUID);
-						String folderPath = "Files" + basePath;
+						String folderPath = BASE_FOLDER + basePath;
 						driveFileInfo.setItemPath(folderPath);
 						driveFileInfo.setItemName(itemName);
 						driveFileInfo.setItemId(driveItem.id);
@@ -1470,7 +1470,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				}
 			}
 			for (Map.Entry<String, String> entry : folderPathMap.entrySet()) {
-				String path = "In-Place Archive" + "/" + entry.getKey();
+				String path = IN_PLACE_ARCHIVE + entry.getKey();
 				folderPathMapLatest.put(path, entry.getValue());
 				inplaceFolderPaths.add(path);
 				logger.debug("...inplacefolders..." + path + "...." + entry.getValue());
@@ -1553,7 +1553,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			deltaLink = deltaPage.deltaLink();
 			if (deltaLink == null) {
 				deltaLink = deltaPage.getNextPage().getRequestUrl()
-						.replaceFirst("https://graph.microsoft.com", "");
+						.replaceFirst(SERVICE_ROOT, "");
 			}
 
 			deltaToken = getDeltaToken(deltaLink);
@@ -2258,7 +2258,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             listFolderItems.addAll(mailcurrentPage);
             deltaLink = deltaPage.deltaLink();
             if (deltaLink == null) {
-                deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst("https://graph.microsoft.com", "");
+                deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst(SERVICE_ROOT, "");
             }
             deltaToken = getDeltaToken(deltaLink);
 
@@ -2353,7 +2353,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             if (deltaMap.get(entry.getValue()) != null) {
                 messagesDelta = deltaMap.get(entry.getValue());
 
-                if (!StringUtils.isEmpty(messagesDelta) && messagesDelta.startsWith("https://graph.microsoft.com")) {
+                if (!StringUtils.isEmpty(messagesDelta) && messagesDelta.startsWith(SERVICE_ROOT)) {
                     String serviceRoot1 = " https://graph.microsoft.com";
                     messagesDelta = messagesDelta.replaceFirst(serviceRoot1, "");
                 }
@@ -2753,16 +2753,16 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		try {
 			FindFoldersResults foundFolders = service.findFolders(parentFolderId, new FolderView(Integer.MAX_VALUE));
 			for (Folder subFolder : foundFolders) {
-				String path = "In-Place Archive/" + parentPath + "/" + subFolder.getDisplayName();
+				String path = IN_PLACE_ARCHIVE + parentPath + "/" + subFolder.getDisplayName();
 				logger.debug("...before replacepath..." + path);
-				path = path.replaceAll("In-Place Archive/", "");
+				path = path.replaceAll(IN_PLACE_ARCHIVE, "");
 				for (int i = 0; i < 15; i++) {
 					if (path.startsWith("/")) {
 						path = path.replaceFirst("/", "");
 					}
 				}
 				logger.debug("...after replacepath..." + path);
-				path = "In-Place Archive/" + path;
+				path = IN_PLACE_ARCHIVE + path;
 				logger.debug(path + ".....folder...." + subFolder.getDisplayName());
 				archivelistFolderItems.add(subFolder);
 				folderPathMap.put(subFolder.getId().getUniqueId(), path);
@@ -2822,7 +2822,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						!"Tasks".equalsIgnoreCase(folder.getDisplayName()) && !"Calendar".equalsIgnoreCase(folder.getDisplayName())) {
 					inputIdsList.add(folder.getId().getUniqueId());
 					archivelistFolderItems.add(folder);
-					folderPathMap.put(folder.getId().getUniqueId(), "In-Place Archive/" + folder.getDisplayName());				
+					folderPathMap.put(folder.getId().getUniqueId(), IN_PLACE_ARCHIVE + folder.getDisplayName());				
 					// list of folders
 					findAllSubFolders(service, folder.getId(), folder.getDisplayName(), archivelistFolderItems, folderPathMap);
 				}
@@ -3117,7 +3117,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 				DriveFileInfo driveFileInfo = new DriveFileInfo();
 				driveFileInfo.setDeviceUUID(deviceUUID);
-				String folderPath = "Files" + basePath;
+				String folderPath = BASE_FOLDER + basePath;
 
 				driveFileInfo.setItemPath(mailPath);
 				driveFileInfo.setItemId(msgId);
@@ -3239,7 +3239,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			DriveFileInfo driveFileInfo = new DriveFileInfo();
 			driveFileInfo.setDeviceUUID(deviceUUID);
 
-			driveFileInfo.setItemPath("Files" + basePath);
+			driveFileInfo.setItemPath(BASE_FOLDER + basePath);
 			driveFileInfo.setItemName(itemName);
 			driveFileInfo.setItemId(driveItem.id);
 			driveFileInfo.setFolder(isFolder);
@@ -3399,9 +3399,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					logger.debug("... parentpath ... " + parentPath);
 
 					if (StringUtils.isEmpty(parentPath)) {
-						parentPath = "Files/";
+						parentPath = BASE_FOLDER + "/";
 					} else {
-						parentPath = "Files" + parentPath + "/";
+						parentPath = BASE_FOLDER + parentPath + "/";
 					}
 
 					String newPath =parentPath+ item.name;
@@ -4283,7 +4283,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			// Routing hint for the target mailbox
 			service.getHttpHeaders().put("X-AnchorMailbox", senderAddr);
 				
-			service.setUrl(new URI("https://outlook.office365.com/EWS/Exchange.asmx"));
+			service.setUrl(new URI(EWS_URL));
 			
 			service.setImpersonatedUserId(new ImpersonatedUserId(ConnectingIdType.PrincipalName,senderAddr));
 			
