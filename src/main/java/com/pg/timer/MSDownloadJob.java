@@ -161,7 +161,7 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 	}
 	
 	private boolean isOneDriveForBusinessBackupEnabled(Cloud cl) {
-		boolean isExpiredFileDeleteEnabled  = false;
+		boolean isOneDriveBackupEnabled = false;
 		List<CloudCustomisableDetails>	list = cl.getCloudCustomisableDetails();
 		list.removeAll(Collections.singleton(null));
 		if(!CollectionUtils.isEmpty(list)) {
@@ -170,12 +170,12 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 					continue;
 				}
 				if ("OneDrive Backup Enabled".equalsIgnoreCase(cloudPluginDetails.getName())){
-					isExpiredFileDeleteEnabled = true;
+					isOneDriveBackupEnabled = true;
 					break;
 				}
 			}
 		}
-		return isExpiredFileDeleteEnabled;
+		return isOneDriveBackupEnabled;
 	}
 	
 	private void initiatePolicySchedules(Cloud cloud, ExecutorService executor,CompletionService<String> pool,boolean firstTime) {
@@ -366,15 +366,15 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 	private void uploadFiles(Cloud cloud, CompletionService<String> pool1,List<User> usersList) {
 		logger.debug("..start of upload files...");
 		
-		User getUser = usersList.get(0);
-		logger.debug("...userpolicy...."+getUser.getOdbPolicyName());
-		OfficeBackupPolicy officeBackupPolicy = msService.getOfficeBackupPolicyForUserName(cloud.getCloudId(), getUser.getUserName());
+		User firstUser = usersList.get(0);
+		logger.debug("...userpolicy...."+firstUser.getOdbPolicyName());
+		OfficeBackupPolicy officeBackupPolicy = msService.getOfficeBackupPolicyForUserName(cloud.getCloudId(), firstUser.getUserName());
 		
-		logger.debug(officeBackupPolicy+"...userpolicy1...."+getUser.getOdbPolicyName());
+		logger.debug(officeBackupPolicy+"...userpolicy1...."+firstUser.getOdbPolicyName());
 		
 		msService.getOfficeBackupPolicyFromLocal(cloud.getCloudId(),officeBackupPolicy.getPolicyName());
 		
-		logger.debug("...userpolicy2...."+getUser.getOdbPolicyName());
+		logger.debug("...userpolicy2...."+firstUser.getOdbPolicyName());
 		
 		long batchStartTime = System.currentTimeMillis();
 		
@@ -602,7 +602,7 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 				return;
 			}
 
-			boolean alreadyBkpStarted = isBkpAllowed(cloud, device, userName,policyFromLocal.getPolicyName());
+			boolean alreadyBkpStarted = isBkpAlreadyStarted(cloud, device, userName,policyFromLocal.getPolicyName());
 			
 			logger.debug(userName+"....ready for backup ..."+alreadyBkpStarted+"...starttime..."+batchStartTime+"..dateinformat..."+getDateInFormat(batchStartTime));
 			
@@ -622,7 +622,7 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 		}
 	}
 	
-	private boolean isBkpAllowed(Cloud cloud, Device device,String userName,String policyName) {
+	private boolean isBkpAlreadyStarted(Cloud cloud, Device device,String userName,String policyName) {
 		boolean alreadyBkpStarted = false;
 		DeviceBackupOverView deviceBackupOverView = msService.getDeviceBackupOverViewForDevice(cloud.getCloudId(),device.getDeviceUUID());
 		if(deviceBackupOverView != null  && "INTERRUPTED".equals(deviceBackupOverView.getLastBkpStatus()) && "1996".equals(deviceBackupOverView.getReason())) {
@@ -737,13 +737,13 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 		List<ScheduleTO> list = new ArrayList<>();
 		if (!CollectionUtils.isEmpty(schedulesList)) {
 			for (Schedule schedule : schedulesList) {
-				ScheduleTO tempFile = new ScheduleTO();
-				tempFile.setScheduleName(schedule.getScheduleName());
-				tempFile.setStartTime(schedule.getTime());
-				tempFile.setDayArray(schedule.getDayArray());
-				tempFile.setBackupType(schedule.getBackupType());
-				tempFile.setContainerName("");
-				list.add(tempFile);
+				ScheduleTO scheduleTO = new ScheduleTO();
+				scheduleTO.setScheduleName(schedule.getScheduleName());
+				scheduleTO.setStartTime(schedule.getTime());
+				scheduleTO.setDayArray(schedule.getDayArray());
+				scheduleTO.setBackupType(schedule.getBackupType());
+				scheduleTO.setContainerName("");
+				list.add(scheduleTO);
 			}
 
 		}

@@ -343,8 +343,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
     // Items of the first list whose id does not occur in the second list
     private static List<DriveItem> getDiffItems(List<DriveItem> newDriveItems, List<DriveItem> prevDriveItems) {
-        Predicate<DriveItem> somePre = newItem -> prevDriveItems.stream().noneMatch(prevItem -> newItem.id.compareTo(prevItem.id) == 0);
-        List<DriveItem> newItemsToBeAdded = newDriveItems.stream().parallel().filter(somePre).collect(Collectors.toList());
+        Predicate<DriveItem> notInPrevItems = newItem -> prevDriveItems.stream().noneMatch(prevItem -> newItem.id.compareTo(prevItem.id) == 0);
+        List<DriveItem> newItemsToBeAdded = newDriveItems.stream().parallel().filter(notInPrevItems).collect(Collectors.toList());
         logger.debug("..itemnewlogic.. " + newItemsToBeAdded.size());
         return newItemsToBeAdded;
     }
@@ -1231,11 +1231,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	/**
 	 * Extracts the token value after the last '=' of a delta link.
 	 */
-	private static String getDeltaToken(String url1) {
-		url1 = url1.substring(url1.lastIndexOf('=') + 1);
-		url1 = url1.replace("'", "");
-		url1 = url1.replace(")", "");
-		return url1;
+	private static String getDeltaToken(String deltaLink) {
+		deltaLink = deltaLink.substring(deltaLink.lastIndexOf('=') + 1);
+		deltaLink = deltaLink.replace("'", "");
+		deltaLink = deltaLink.replace(")", "");
+		return deltaLink;
 	}
 
 	/**
@@ -1758,15 +1758,15 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			String messDeltaLink = "";
 			String nextRequestUrl = "";
 			String prevRequestUrl = "";
-			List<Message> currentPage2 = null;
+			List<Message> currentMessages = null;
 			do {
 
 				try {
 
-					currentPage2 = iMessageDeltaCollectionPage.getCurrentPage();
+					currentMessages = iMessageDeltaCollectionPage.getCurrentPage();
 
-					if (currentPage2 != null) {
-						logger.debug("....files for current page lat ..." + currentPage2.size());
+					if (currentMessages != null) {
+						logger.debug("....files for current page lat ..." + currentMessages.size());
 					} else {
 						logger.debug("....files for current page ..nuull...");
 					}
@@ -1783,7 +1783,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					Set<String> messageSet = new HashSet<String>();
 					Set<String> deletedMessageSet = new HashSet<String>();
 
-					for (Message message : currentPage2) {
+					for (Message message : currentMessages) {
 
 						boolean isFromAllowed = true;
 						boolean isToAllowed = true;
@@ -2020,7 +2020,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						j++;
 					}
 
-					if (currentPage2.size() > 0) {
+					if (currentMessages.size() > 0) {
 						isNextPageExistsv = true;
 
 					} else {
@@ -2410,12 +2410,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             int j = 0;
             String messDeltaLink = "";
             String nextRequestUrl = "";
-            List<Message> currentPage2 =null;
+            List<Message> currentMessages =null;
             do {
             	try {
-                currentPage2 = iMessageDeltaCollectionPage.getCurrentPage();
-                if(currentPage2 !=null)
-                logger.debug("....files for current page ..." + currentPage2.size());
+                currentMessages = iMessageDeltaCollectionPage.getCurrentPage();
+                if(currentMessages !=null)
+                logger.debug("....files for current page ..." + currentMessages.size());
                 else
                     logger.debug("....files for current page ..nuull...");
                 String path = fol.displayName;
@@ -2424,7 +2424,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 }
                 Set<String> messageSet = new HashSet<>();
                 Set<String> deletedMessageSet = new HashSet<>();
-                for (Message message : currentPage2) {
+                for (Message message : currentMessages) {
                     boolean isFromAllowed = true, isToAllowed = true, isSubjectAllowed = true;
                     logger.debug(message.subject + "......message from.21.....");
                     String fromVal = "", toVal = "", subject = "";
@@ -2542,7 +2542,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
                 j++;
 
-                if (currentPage2.size() <= 0) {
+                if (currentMessages.size() <= 0) {
                     if (messDeltaLink == null) {
                         messDeltaLink = iMessageDeltaCollectionPage.deltaLink();
                     }
@@ -2632,7 +2632,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 	}
 
-	private int findContacts1(String deviceUUID, String userName, int cloudId, boolean isFullBackup, int noOfFiles,  String batchId,
+	private int findContacts(String deviceUUID, String userName, int cloudId, boolean isFullBackup, int noOfFiles,  String batchId,
 			com.microsoft.graph.models.User userFound, final String deviceDestCollection, String eventHubId) {
 		List<String> contactsList = crawlContacts(cloudId, userFound.id, userName, isFullBackup);
 		List<CrawlDeltaFileInfo> oldList = msUtilDao.getExistingContactsList(cloudId, userName);
@@ -2685,7 +2685,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	}
 	
 
-	private int findTasks1(String deviceUUID, String userName, int cloudId, boolean isFullBackup, int noOfFiles, String batchId,
+	private int findTasks(String deviceUUID, String userName, int cloudId, boolean isFullBackup, int noOfFiles, String batchId,
 			com.microsoft.graph.models.User userFound, String deviceDestCollection, String eventHubId) {
 		List<String> contactsList = crawlTasks(cloudId, userFound.id, userName, isFullBackup);
 		List<DriveFileInfo> driveList = new ArrayList<>();
@@ -3009,19 +3009,19 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	    int j = 0;
 	    String messDeltaLink = "";
 	    String nextRequestUrl = "";
-	    List<Message> currentPage2 = null;
+	    List<Message> currentMessages = null;
 	    do {
 	        if (iMessageDeltaCollectionPage != null) {
 	            try {
-	                currentPage2 = iMessageDeltaCollectionPage.getCurrentPage();
+	                currentMessages = iMessageDeltaCollectionPage.getCurrentPage();
 
-	                if (currentPage2 != null) {
-	                    logger.debug("....files for current page delete ..." + currentPage2.size());
+	                if (currentMessages != null) {
+	                    logger.debug("....files for current page delete ..." + currentMessages.size());
 	                } else {
 	                    logger.debug("....files for current page ..nuull...");
 	                }
 
-	                for (Message deletedMessage : currentPage2) {
+	                for (Message deletedMessage : currentMessages) {
 	                    try {
 
 	                        logger.debug(".....delete file...." + deletedMessage.id);
@@ -3053,7 +3053,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	                    nextRequestUrl = iMessageDeltaCollectionPage.getNextPage().getRequestUrl();
 	                }
 	                j++;
-	                if (currentPage2.size() <= 0) {
+	                if (currentMessages.size() <= 0) {
 	                    if (messDeltaLink == null) {
 	                        messDeltaLink = iMessageDeltaCollectionPage.deltaLink();
 	                    }
@@ -3584,13 +3584,13 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         }
         
         
-		DriveItemCollectionPage foldertemCollectionPage = items.children().buildRequest(requestOptions).filter("Folder ne null").get();
+		DriveItemCollectionPage folderItemCollectionPage = items.children().buildRequest(requestOptions).filter("Folder ne null").get();
 
-		if (foldertemCollectionPage != null) {
+		if (folderItemCollectionPage != null) {
         do {
         	logger.debug(item.name+"... before getting folders...." + foldlistItems.size());
         	
-		    List<DriveItem> currentPage = foldertemCollectionPage.getCurrentPage();
+		    List<DriveItem> currentPage = folderItemCollectionPage.getCurrentPage();
 		    
 		    foldlistItems.addAll(currentPage);
 		    
@@ -3604,12 +3604,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		    
 		    logger.debug(foldlistItems.size()+"... after getting folders...." + item.id+"..."+item.name);
 		    
-		    DriveItemCollectionRequestBuilder nextPage =  foldertemCollectionPage.getNextPage();
+		    DriveItemCollectionRequestBuilder nextPage =  folderItemCollectionPage.getNextPage();
 		    
 		    
 		    if(currentPage.size() > 0 && nextPage !=null) {
 		    	isNextPageExists =true;
-		    	foldertemCollectionPage = foldertemCollectionPage.getNextPage().buildRequest(requestOptions).get();
+		    	folderItemCollectionPage = folderItemCollectionPage.getNextPage().buildRequest(requestOptions).get();
 		    }else {
 		    	isNextPageExists =false;
 		    }
@@ -4230,11 +4230,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			OfficeBackupPolicy oldBackupPolicy) {
 
 		List<BackupFolders> oldFolders = oldBackupPolicy.getMailBackupFolders();
-		Predicate<BackupFolders> somePre = newItem -> oldFolders.stream()
+		Predicate<BackupFolders> notInOldFolders = newItem -> oldFolders.stream()
 				.noneMatch(prevItem -> newItem.getFolderPath().compareTo(prevItem.getFolderPath()) == 0);
 		List<BackupFolders> currentFolders = oneDriveBackupPolicy.getMailBackupFolders();
 
-		List<BackupFolders> newFoldersToBeAdded = currentFolders.stream().parallel().filter(somePre)
+		List<BackupFolders> newFoldersToBeAdded = currentFolders.stream().parallel().filter(notInOldFolders)
 				.collect(Collectors.toList());
 
 		logger.debug("..new getMailBackupFolders.. " + newFoldersToBeAdded.size());
@@ -4246,11 +4246,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			OfficeBackupPolicy oldBackupPolicy) {
 
 		List<BackupFolders> oldFolders = oldBackupPolicy.getMailBackupFolders();
-		Predicate<BackupFolders> somePre = newItem -> oldFolders.stream()
+		Predicate<BackupFolders> inOldFolders = newItem -> oldFolders.stream()
 				.anyMatch(prevItem -> newItem.getFolderPath().compareTo(prevItem.getFolderPath()) == 0);
 		List<BackupFolders> currentFolders = oneDriveBackupPolicy.getMailBackupFolders();
 
-		List<BackupFolders> newFoldersToBeAdded = currentFolders.stream().parallel().filter(somePre)
+		List<BackupFolders> newFoldersToBeAdded = currentFolders.stream().parallel().filter(inOldFolders)
 				.collect(Collectors.toList());
 
 		logger.debug("..new getMailBackupFolders.. " + newFoldersToBeAdded.size());
