@@ -623,7 +623,6 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 	}
 	
 	private boolean isBkpAlreadyStarted(Cloud cloud, Device device,String userName,String policyName) {
-		boolean alreadyBkpStarted = false;
 		DeviceBackupOverView deviceBackupOverView = msService.getDeviceBackupOverViewForDevice(cloud.getCloudId(),device.getDeviceUUID());
 		if(deviceBackupOverView != null  && "INTERRUPTED".equals(deviceBackupOverView.getLastBkpStatus()) && "1996".equals(deviceBackupOverView.getReason())) {
 			logger.error(".....overload limit reached and deferred so wait..");
@@ -643,7 +642,7 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 			logger.debug("... already batchlist is not empty  .... "+userName);
 			return true;
 		}
-		return alreadyBkpStarted;
+		return false;
 	}
 	
 	private synchronized OfficeBackupPolicy getPolicyForProcessing(int cloudId,String productType) {
@@ -824,12 +823,11 @@ public class MSDownloadJob extends  QuartzJobBean implements Job {
 			String deviceUUID = device.getDeviceUUID();
 			String userName = device.getUserName();
 			String actionByUserName = "Schedule";
-			String acctionToUserName = userName;
 			logger.debug("... creating event hub....");
 			EventHub eventHub = new EventHub();
 			eventHub.setActionBy(actionByUserName);
 			eventHub.setActionStatus(PCHelperConstant.EVENTHUB_ACTION_STATUS.CREATED.toString());
-			eventHub.setActionToUserName(acctionToUserName);
+			eventHub.setActionToUserName(userName);
 			eventHub.setActionToDeviceUUID(deviceUUID);
 			eventHub.setOdStatus(EventHub.ODSTATUS.STARTED.toString());
 			String action = PCHelperConstant.EVENTHUB_ACTION.START_BACKUP.toString();

@@ -44,8 +44,7 @@ public class OneDriveTokenUtil {
 	}
 	
 	public String getAccessTokenForODBBackup(int cloudId){
-		String newAccessToken = pciAuthorizationTokensDao.getAccessTokenForODBBackup(cloudId);
-		return newAccessToken;
+		return pciAuthorizationTokensDao.getAccessTokenForODBBackup(cloudId);
 	
 	}
 }

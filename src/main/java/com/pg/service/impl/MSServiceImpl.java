@@ -169,8 +169,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
     @Override
     public Cloud getCloud(int cloudId) {
-        Cloud cloud = cloudDao.getAllClouds().stream().findFirst().orElse(null);
-        return cloud;
+        return cloudDao.getAllClouds().stream().findFirst().orElse(null);
     }
 
     @Override
@@ -533,9 +532,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 
   private static Drive getDrive(GraphServiceClient<Request> graphClient, String userId) {
-    Drive drive =
-        graphClient.users(userId).drive().buildRequest().get();
-    return drive;
+    return graphClient.users(userId).drive().buildRequest().get();
   }
 
   private String findFiles(String deviceUUID, String deltaToken, List<DriveItem> listItems,
@@ -1019,8 +1016,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
     httpGet.addHeader("Accept","application/json"); 
     httpGet.addHeader("Authorization","Bearer "+accessToken); 
     httpGet.addHeader("Prefer","odata.maxpagesize=20");
-    HttpResponse response = client.execute(httpGet);
-   return response;
+   return client.execute(httpGet);
   }
   
   private boolean isFullBkpStarted(Cloud cloud, Device device, String userName) {
@@ -1454,8 +1450,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			Mailbox userMailbox = new Mailbox(emailId);
 			FolderId folderId = new FolderId(WellKnownFolderName.ArchiveMsgFolderRoot, userMailbox);
 			Map<String, String> folderPathMap = new HashMap<String, String>();
-			FindFoldersResults inPlaceFolders = null;
-			inPlaceFolders = service.findFolders(folderId, new FolderView(Integer.MAX_VALUE));
+			FindFoldersResults inPlaceFolders = service.findFolders(folderId, new FolderView(Integer.MAX_VALUE));
 			LinkedList<String> inputIdsList = new LinkedList<>();
 			for (Folder folder : inPlaceFolders.getFolders()) {
 				if (!StringUtils.isEmpty(folder.getDisplayName())) {
@@ -1818,8 +1813,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 							if (!StringUtils.isEmpty(subject)) {
 
 								String[] subjectArr = subject.split(",");
-								List<String> subjList = new ArrayList<String>();
-								subjList = Arrays.asList(subjectArr);
+								List<String> subjList = Arrays.asList(subjectArr);
 
 								if (!CollectionUtils.isEmpty(subjList)) {
 									for (String subj : subjList) {
@@ -2449,8 +2443,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                         }
                         if (!StringUtils.isEmpty(subject)) {
                             String[] subjectArr = subject.split(",");
-                            List<String> subjList = new ArrayList<>();
-                            subjList = Arrays.asList(subjectArr);
+                            List<String> subjList = Arrays.asList(subjectArr);
                             if (!CollectionUtils.isEmpty(subjList)) {
                                 for (String subj : subjList) {
                                     logger.debug(message.subject + "....sub..." + subj);
@@ -2846,8 +2839,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				boolean hasMoreItems = false;
 				String folPath = folderPathMap.get(folderUniqueId);
 				logger.debug(ifol+"/"+archivelistFolderItems.size()+".... startfolder .... " + folPath);
-				String syncState = "";
-				syncState = msUtilDao.getDeltaLinkForPathAndUser(folPath, userName);
+				String syncState = msUtilDao.getDeltaLinkForPathAndUser(folPath, userName);
 				Iterator<ItemChange> iterator = null;
 	
 				logger.debug(folPath + ".....delta-token....." + syncState);
@@ -3630,8 +3622,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		long timeMilliSec = System.currentTimeMillis();
 		backUpImageDeleted.setDevicePath(backUpImageold.getDevicePath());
 
-		String fileName = backUpImageold.getFileName();
-		backUpImageDeleted.setFileName(fileName);
+		backUpImageDeleted.setFileName(backUpImageold.getFileName());
 		
 		backUpImageDeleted.setDeviceUUID(deviceUUID);
 		backUpImageDeleted.setLastServerModifiedTime(timeMilliSec);
